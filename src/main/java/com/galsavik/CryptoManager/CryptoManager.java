@@ -4,6 +4,7 @@ import com.galsavik.CryptoManager.model.AESCipher;
 import com.galsavik.CryptoManager.model.RSACipher;
 
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -28,6 +30,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
@@ -40,9 +43,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class CryptoManager {
 	private static final int AES_KEYSIZE = 256;
@@ -106,6 +106,7 @@ public class CryptoManager {
 			logger.info(msg);
 			cryptomanager.decryptPayload(System.in,System.out);
 			logger.info(pid +  " Finished processing. Start: " + tstamp + " End: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
+			System.exit(0); // stdout holds only the plaintext
 		}else if (args[0].equalsIgnoreCase("-decrypt") && args.length == 3) { 
 			// decrypt payload		
 			msg = "Decrypting " + args[1]  + " to "+ args[2] + " using local private keyfile: " + cryptomanager.KEYSTORE;
@@ -143,23 +144,21 @@ public class CryptoManager {
 	}
 
 	private static final String b64encode(byte[] data) {
-		BASE64Encoder enc = new BASE64Encoder();
-		String b64str = enc.encodeBuffer(data).trim();
+		String b64str = Base64.getMimeEncoder().encodeToString(data).trim();
 		return b64str;
 	}
 
 	private static boolean b64encode(byte[] data, OutputStream aStream) throws IOException {
-		BASE64Encoder enc = new BASE64Encoder();
-		enc.encodeBuffer(data, aStream);
+		aStream.write(Base64.getMimeEncoder().encode(data));
+		aStream.write("\r\n".getBytes());
 		return true;
 	}
 
 	private static final byte[] b64decode(String data) {
 		try {
-			BASE64Decoder dec = new BASE64Decoder();
-			byte[] bytes = dec.decodeBuffer(data.trim());
+			byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
 			return bytes;
-		}catch (IOException e) {
+		}catch (IllegalArgumentException e) {
 			System.out.println("Exception caught when base64 decoding!" + e.toString());
 			logger.trace("Padding is Bad",e);
 		}
@@ -168,10 +167,14 @@ public class CryptoManager {
 
 	private static final byte[] b64decode(InputStream in) {
 		try {
-			BASE64Decoder dec = new BASE64Decoder();
-			byte[] bytes = dec.decodeBuffer(in);
-			return bytes;
-		}catch (IOException e) {
+			// each line holds whole groups; the file holds two padded blocks, so decode line by line
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			String line;
+			while ((line = reader.readLine()) != null)
+				bytes.write(Base64.getMimeDecoder().decode(line));
+			return bytes.toByteArray();
+		}catch (IOException | IllegalArgumentException e) {
 			System.out.println("Exception caught when base64 decoding!" + e.toString());
 			logger.trace("Padding is Bad",e);
 		}
