@@ -104,7 +104,8 @@ public class CryptoManager {
 			msg =  "Decrypting from stdin to stdout: " + (tstamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 			msg = pid + ": " + msg;
 			logger.info(msg);
-			cryptomanager.decryptPayload(System.in,System.out);
+			if (!cryptomanager.decryptPayload(System.in,System.out).equals("Success"))
+				System.exit(1);
 			logger.info(pid +  " Finished processing. Start: " + tstamp + " End: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 			System.exit(0); // stdout holds only the plaintext
 		}else if (args[0].equalsIgnoreCase("-decrypt") && args.length == 3) { 
@@ -112,7 +113,8 @@ public class CryptoManager {
 			msg = "Decrypting " + args[1]  + " to "+ args[2] + " using local private keyfile: " + cryptomanager.KEYSTORE;
 			logger.info(msg);
 			System.out.println(msg);
-			cryptomanager.decryptPayload(args[1],args[2]);
+			if (!cryptomanager.decryptPayload(args[1],args[2]).equals("Success"))
+				System.exit(1);
 		}else{
 			System.out.println("Invalid Switch or argument list");
 			printUsage();
@@ -159,7 +161,7 @@ public class CryptoManager {
 			byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
 			return bytes;
 		}catch (IllegalArgumentException e) {
-			System.out.println("Exception caught when base64 decoding!" + e.toString());
+			System.err.println("Exception caught when base64 decoding!" + e.toString());
 			logger.trace("Padding is Bad",e);
 		}
 		return null;
@@ -175,7 +177,7 @@ public class CryptoManager {
 				bytes.write(Base64.getMimeDecoder().decode(line));
 			return bytes.toByteArray();
 		}catch (IOException | IllegalArgumentException e) {
-			System.out.println("Exception caught when base64 decoding!" + e.toString());
+			System.err.println("Exception caught when base64 decoding!" + e.toString());
 			logger.trace("Padding is Bad",e);
 		}
 		return null;
@@ -230,8 +232,8 @@ public class CryptoManager {
 			return msg;
 		}
 
-		try {
-			return decryptPayload(new FileInputStream(fileName), new FileOutputStream(out));
+		try (InputStream in = new FileInputStream(fileName); OutputStream os = new FileOutputStream(out)) {
+			return decryptPayload(in, os);
 
 		} catch (IOException e) {
 			logger.trace("Could not find Key", e);			
@@ -315,6 +317,7 @@ public class CryptoManager {
 			FileOutputStream outFile = new FileOutputStream(out);
 			b64encode(encryptedKey, outFile);						
 			b64encode(encryptedBytes, outFile);						
+			outFile.close();
 		} catch (Exception e) {
 			logger.debug(e.getMessage(),e);
 			System.exit(1);
@@ -392,7 +395,9 @@ public class CryptoManager {
 				try {
 					File keyFile = new File(keyring);
 					byte[] encodedKey = new byte[(int) keyFile.length()];
-					new FileInputStream(keyFile).read(encodedKey);
+					FileInputStream in = new FileInputStream(keyFile);
+					in.read(encodedKey);
+					in.close();
 					String RSAPubKey = new String(encodedKey).replace(pvtHeader,"");
 					RSAPubKey = RSAPubKey.replace(pvtFooter,"");
 					return (b64decode(RSAPubKey));
@@ -470,6 +475,7 @@ public class CryptoManager {
 						out.write(buffer, 0, numRead);
 					}
 				} while (numRead == 8);
+				in.close();
 				return out.toByteArray();
 			}
 

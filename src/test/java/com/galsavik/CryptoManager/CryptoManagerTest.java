@@ -14,6 +14,9 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -38,6 +41,15 @@ public class CryptoManagerTest {
 		Files.write(Paths.get(path("in")), data);
 		assertEquals("Success", cryptomanager.encryptPayload(rsaPubKey, path("in"), path("enc")));
 		return path("enc");
+	}
+
+	/** Runs the program in the temporary folder as a user would, stdin from the named file there; returns the exit code. */
+	private int run(String stdin, String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), CryptoManager.class.getName()));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).directory(tmp.getRoot()).redirectInput(new File(path(stdin)))
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	}
 
 	@Test
@@ -72,5 +84,10 @@ public class CryptoManagerTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals("Failed!", cryptomanager.decryptPayload(new ByteArrayInputStream(new byte[] {'A', 'A', 'A', 'A'}), out));
 		assertEquals(0, out.size());
+
+		// main reports both failures with exit code 1
+		Files.write(Paths.get(path("short")), "AAAA".getBytes());
+		assertEquals(1, run("short", "-decrypt", "short", "out"));
+		assertEquals(1, run("short", "-stdio"));
 	}
 }
