@@ -49,8 +49,8 @@ public class CryptoManager {
 	private static final int RSA_KEYSIZE = 2048;
 	private String 			 KEYSTORE = "rsakey.pvt";
 	private String 			 RSAKEYPUB = "rsakey.pub";
-	private static final String pvtHeader = "-----BEGIN PUBLIC KEY-----\r\n";
-	private static final String pvtFooter = "\r\n-----END PUBLIC KEY-----\r\n";
+	private static final String pubHeader = "-----BEGIN PUBLIC KEY-----\r\n";
+	private static final String pubFooter = "\r\n-----END PUBLIC KEY-----\r\n";
 	private boolean isInit = false;
 
 	private static Logger logger = LoggerFactory.getLogger(CryptoManager.class);
@@ -350,7 +350,7 @@ public class CryptoManager {
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(publicKey.getModulus(), publicKey.getPublicExponent());
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		PublicKey key = keyFactory.generatePublic(keySpec);
-		String pem = pvtHeader + b64encode(key.getEncoded()) + pvtFooter; 
+		String pem = pubHeader + b64encode(key.getEncoded()) + pubFooter; 
 		logger.info(pem);
 		byte[] publicKeyBytes = pem.getBytes();
 
@@ -398,8 +398,8 @@ public class CryptoManager {
 					FileInputStream in = new FileInputStream(keyFile);
 					in.read(encodedKey);
 					in.close();
-					String RSAPubKey = new String(encodedKey).replace(pvtHeader,"");
-					RSAPubKey = RSAPubKey.replace(pvtFooter,"");
+					String RSAPubKey = new String(encodedKey).replace(pubHeader,"");
+					RSAPubKey = RSAPubKey.replace(pubFooter,"");
 					return (b64decode(RSAPubKey));
 				} catch (java.io.FileNotFoundException e1) {
 					System.err.println("File not found. Or key is malformed. See Log for trace.");
@@ -462,8 +462,8 @@ public class CryptoManager {
 				out.close();
 			}
 
-			private byte[] decryptCipher(String key, Cipher cipher) throws Exception{
-				CipherInputStream in = new CipherInputStream(new FileInputStream(key), cipher);
+			private byte[] decryptCipher(String keyring, Cipher cipher) throws Exception{
+				CipherInputStream in = new CipherInputStream(new FileInputStream(keyring), cipher);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				// Read in the decrypted bytes and write the cleartext to out
 				int BUFFER_SIZE = 8;
