@@ -457,7 +457,7 @@ public class CryptoManager {
 					if (numRead > 0) {
 						out.write(buffer, 0, numRead);
 					}
-				} while (numRead == 8);
+				} while (numRead == BUFFER_SIZE);
 				out.flush();
 				out.close();
 			}
@@ -474,7 +474,7 @@ public class CryptoManager {
 					if (numRead > 0) {
 						out.write(buffer, 0, numRead);
 					}
-				} while (numRead == 8);
+				} while (numRead == BUFFER_SIZE);
 				in.close();
 				return out.toByteArray();
 			}
