@@ -146,8 +146,7 @@ public class CryptoManager {
 	}
 
 	private static final String b64encode(byte[] data) {
-		String b64str = Base64.getMimeEncoder().encodeToString(data).trim();
-		return b64str;
+		return Base64.getMimeEncoder().encodeToString(data).trim();
 	}
 
 	private static boolean b64encode(byte[] data, OutputStream aStream) throws IOException {
@@ -158,8 +157,7 @@ public class CryptoManager {
 
 	private static final byte[] b64decode(String data) {
 		try {
-			byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
-			return bytes;
+			return Base64.getMimeDecoder().decode(data.trim());
 		}catch (IllegalArgumentException e) {
 			System.err.println("Exception caught when base64 decoding!" + e.toString());
 			logger.trace("Padding is Bad",e);
@@ -213,7 +211,6 @@ public class CryptoManager {
 	}
 
 	public int init(String pubKey, String keystore ) throws InvalidKeySpecException, IOException{
-		String msg = "";
 		RSAKEYPUB = pubKey;
 		KEYSTORE = keystore;
 		return init ();
